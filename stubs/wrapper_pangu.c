@@ -60,13 +60,14 @@ static int local_path(JNIEnv *env, const char *path, char out[PATH_MAX]) {
     throw_io(env, "PANGU_STUB_ROOT is not set", path);
     return -1;
   }
-  const char *rest = path + 8, *slash = strchr(rest, '/');
-  size_t cluster = slash ? (size_t)(slash - rest) : strlen(rest);
-  if (strncmp(path, "pangu://", 8) || cluster == 0) {
+  const char *rest = path + 8;
+  if (strncmp(path, "pangu://", 8) || *rest == '/' || *rest == 0) {
     errno = EINVAL;
     throw_io(env, "not a pangu path", path);
     return -1;
   }
+  const char *slash = strchr(rest, '/');
+  size_t cluster = slash ? (size_t)(slash - rest) : strlen(rest);
   int n = snprintf(out, PATH_MAX, "%s/%.*s", root(), (int)cluster, rest);
   if (make_dirs(out)) {
     throw_io(env, strerror(errno), out);
@@ -295,8 +296,9 @@ JNIEXPORT jlong JNICALL FS(getFileLength)(JNIEnv *env, jclass cls, jstring path)
   char local[PATH_MAX];
   struct stat st;
   if (local_of(env, path, local)) return 0;
-  if (stat(local, &st)) throw_io(env, strerror(errno), local);
-  return st.st_size;
+  if (stat(local, &st) == 0) return st.st_size;
+  throw_io(env, strerror(errno), local);
+  return 0;
 }
 
 JNIEXPORT jlongArray JNICALL FS(batchOpen4Write)(JNIEnv *env, jclass cls, jobjectArray paths,
