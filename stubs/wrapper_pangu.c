@@ -132,7 +132,8 @@ static jlong open_write(JNIEnv *env, jstring jpath, jboolean overwrite, jint min
   return fd + 1;
 }
 
-static jlong open_read(JNIEnv *env, jstring jpath) {
+/* Opens a file for reading; the other arguments are open_write's, so both can batch-open. */
+static jlong open_read(JNIEnv *env, jstring jpath, jboolean overwrite, jint min_copy, jint max_copy) {
   char local[PATH_MAX];
   if (local_of(env, jpath, local)) return 0;
   int fd = open(local, O_RDONLY);
@@ -149,7 +150,7 @@ static jlong open_temp(JNIEnv *env, jstring a, jstring b, jstring c, jboolean wr
   snprintf(path, sizeof path, "%s%s/%s", s[0], s[1], s[2]);
   for (int i = 0; i < 3; i++) (*env)->ReleaseStringUTFChars(env, j[i], s[i]);
   jstring p = (*env)->NewStringUTF(env, path);
-  return write ? open_write(env, p, JNI_TRUE, 0, 0) : open_read(env, p);
+  return (write ? open_write : open_read)(env, p, JNI_TRUE, 0, 0);
 }
 
 /* Makes what was written to the handle durable and closes it. */
@@ -160,10 +161,6 @@ static void close_handle(JNIEnv *env, jlong handle) {
 }
 
 typedef jlong (*opener)(JNIEnv *env, jstring path, jboolean overwrite, jint min_copy, jint max_copy);
-
-static jlong open_read_as_opener(JNIEnv *env, jstring path, jboolean o, jint min, jint max) {
-  return open_read(env, path);
-}
 
 static jlongArray open_all(JNIEnv *env, jobjectArray paths, opener open_one, jboolean overwrite,
                            jint min_copy, jint max_copy) {
@@ -308,13 +305,13 @@ JNIEXPORT jlongArray JNICALL FS(batchOpen4Write)(JNIEnv *env, jclass cls, jobjec
 }
 
 JNIEXPORT jlongArray JNICALL FS(batchOpen4Read)(JNIEnv *env, jclass cls, jobjectArray paths) {
-  return open_all(env, paths, open_read_as_opener, JNI_FALSE, 0, 0);
+  return open_all(env, paths, open_read, JNI_FALSE, 0, 0);
 }
 
 /* The mappings only tell a real cluster where the chunks lie: the files are opened by path. */
 JNIEXPORT jlongArray JNICALL FS(batchOpen4ReadByMeta)(JNIEnv *env, jclass cls, jobjectArray paths,
                                                       jstring mappings) {
-  return open_all(env, paths, open_read_as_opener, JNI_FALSE, 0, 0);
+  return open_all(env, paths, open_read, JNI_FALSE, 0, 0);
 }
 
 JNIEXPORT void JNICALL FS(batchClose)(JNIEnv *env, jclass cls, jlongArray handles, jstring instance) {
@@ -419,7 +416,7 @@ JNIEXPORT void JNICALL OUT(close__Ljava_lang_String_2Ljava_lang_String_2)(JNIEnv
 
 JNIEXPORT jlong JNICALL IN(open__Ljava_lang_String_2Ljava_lang_String_2)(JNIEnv *env, jobject self,
                                                                           jstring path, jstring job_tmp_dir) {
-  return open_read(env, path);
+  return open_read(env, path, JNI_FALSE, 0, 0);
 }
 
 JNIEXPORT jlong JNICALL IN(openTempFile)(JNIEnv *env, jobject self, jstring app, jstring part,
