@@ -92,7 +92,7 @@ static jobject status(JNIEnv *env, const char *local) {
   char copies[32] = "", pangu[PATH_MAX + 8];
   int min_copy = 0, max_copy = 0;
   if (stat(local, &st)) {
-    throw_io(env, "no such file or directory", local);
+    throw_io(env, strerror(errno), local);
     return NULL;
   }
   ssize_t n = getxattr(local, COPIES, copies, sizeof copies - 1);
