@@ -25,8 +25,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Hadoop FileSystem backed by the native wrapper_pangu library. The batch handle tables and the
- * default block size, app and part names are static, so every instance shares them and each
- * initialize resets them.
+ * default block size, app and part names are static, so every instance shares them. Each
+ * initialize resets the block size and names; the tables are made by the first.
  */
 public class PanguFileSystem extends FileSystem {
     private URI uri;
@@ -87,9 +87,11 @@ public class PanguFileSystem extends FileSystem {
 
         // This must follow setConf, because getHomeDirectory reads getConf.
         this.workingDir = getHomeDirectory();
-        // Fresh tables drop any handles batch-opened before this initialize, on any instance.
-        handles4Write = new Hashtable<String, PanguOutputStream>();
-        handles4Read = new Hashtable<String, PanguInputStream>();
+        // The tables are made once, so handles batch-opened on any instance outlive a later initialize.
+        if (handles4Write == null) {
+            handles4Write = new Hashtable<String, PanguOutputStream>();
+            handles4Read = new Hashtable<String, PanguInputStream>();
+        }
     }
 
     public static String getDefaultAppName(){

@@ -32,11 +32,15 @@ public class WrapHDFSFileSystem extends FileSystem {
 	
 	/**
 	 * Delegates every getter to the wrapped status. Only getPath is rewritten, so callers see
-	 * paths under this file system's hdfs prefix.
+	 * paths under this file system's hdfs prefix. FileStatus's own fields hold the same values,
+	 * so write sends them, and readFields wraps what it read.
 	 */
 	class WrapHDFSFileStatus extends FileStatus {
 		private FileStatus fstatus;
 		public WrapHDFSFileStatus(FileStatus fstatus) {
+			super(fstatus.getLen(), fstatus.isDir(), fstatus.getReplication(), fstatus.getBlockSize(),
+					fstatus.getModificationTime(), fstatus.getAccessTime(), fstatus.getPermission(),
+					fstatus.getOwner(), fstatus.getGroup(), fstatus.getPath());
 			this.fstatus = fstatus;
 		}
 		
@@ -87,6 +91,9 @@ public class WrapHDFSFileSystem extends FileSystem {
 		
 		public void readFields(DataInput in) throws IOException {
 			super.readFields(in);
+			fstatus = new FileStatus(super.getLen(), super.isDir(), super.getReplication(), super.getBlockSize(),
+					super.getModificationTime(), super.getAccessTime(), super.getPermission(),
+					super.getOwner(), super.getGroup(), super.getPath());
 		}
 	}
 	

@@ -19,6 +19,8 @@ import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.FsShell;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.io.DataInputBuffer;
+import org.apache.hadoop.io.DataOutputBuffer;
 import org.apache.hadoop.util.ToolRunner;
 import org.junit.Before;
 import org.junit.Rule;
@@ -96,6 +98,16 @@ public class PanguShellTest {
         for (FileStatus status : fs.listStatus(new Path(dir + "/d"))) {
             assertTrue(status.getPath().toString(), status.getPath().toString().startsWith(dir + "/d/"));
         }
+
+        // A status sent to a task, as a Writable, arrives whole.
+        DataOutputBuffer out = new DataOutputBuffer();
+        fs.getFileStatus(new Path(dir + "/d/f")).write(out);
+        DataInputBuffer in = new DataInputBuffer();
+        in.reset(out.getData(), out.getLength());
+        FileStatus sent = fs.getFileStatus(new Path(dir + "/d/e"));
+        sent.readFields(in);
+        assertEquals(dir + "/d/f 5 false 3 apsara",
+                sent.getPath() + " " + sent.getLen() + " " + sent.isDir() + " " + sent.getReplication() + " " + sent.getOwner());
     }
 
     @Test
