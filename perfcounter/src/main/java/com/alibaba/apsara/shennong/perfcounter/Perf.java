@@ -48,8 +48,7 @@ public class Perf {
    * never set it.
    */
   public static String getInstanceId() {
-    String ret = PerfCounterFactory.getAuxiliaryVariable(INSTANTCE_ID_VARIABLE);
-    return ret;
+    return PerfCounterFactory.getAuxiliaryVariable(INSTANTCE_ID_VARIABLE);
   }
 
   /**
@@ -69,7 +68,6 @@ public class Perf {
    * Charges the counter to the current thread's instance id.
    */
   public static void addCounter(String counterName, long value) {
-    String instanceId = getInstanceId();
-    addCounter(instanceId, counterName, value);
+    addCounter(getInstanceId(), counterName, value);
   }
 }

@@ -17,7 +17,7 @@ public class PerfCounterFactory {
   private static String nuwaAddress = null;
   // To easy use, set the defaultJobId at the beginning. Some operations on counter regard it as
   // default JobId of the counters.
-  private static String defualtJobId = null;
+  private static String defaultJobId = null;
   /**
    * Shared by all threads and guarded by the class lock, so only synchronized methods may touch
    * it.
@@ -43,10 +43,10 @@ public class PerfCounterFactory {
   /** Get the counter with default jobId. */
   public static synchronized PerfCounter getCounter(
       String counterName, String instanceId, boolean hasBaseValue) {
-    if (defualtJobId == null) {
+    if (defaultJobId == null) {
       throw new IllegalArgumentException("Defualt job id not set. Cann't get Counter.");
     }
-    return getCounter(counterName, defualtJobId, instanceId, hasBaseValue);
+    return getCounter(counterName, defaultJobId, instanceId, hasBaseValue);
   }
 
   /**
@@ -67,12 +67,12 @@ public class PerfCounterFactory {
     // Counter "c", job "j1" and instance "7" give the key "c:j1:7". When the key already exists,
     // hasBaseValue is ignored and the first creation decides it.
     String key = counterName + ":" + jobId + ":" + instanceId;
-    PerfCounter r_counter = map.get(key);
-    if (r_counter == null) {
-      r_counter = new PerfCounter(counterName, jobId, instanceId, hasBaseValue);
-      map.put(key, r_counter);
+    PerfCounter counter = map.get(key);
+    if (counter == null) {
+      counter = new PerfCounter(counterName, jobId, instanceId, hasBaseValue);
+      map.put(key, counter);
     }
-    return r_counter;
+    return counter;
   }
 
   /** Send a counter to Nuwa, and set it free(delete locally). */
@@ -119,11 +119,11 @@ public class PerfCounterFactory {
    * Set the default job id. To set the default job id easily, use this method to set a default
    * job id. Some operations on counters, regard the defualt JobId as thier JobId.
    */
-  public static void setDefaultJobId(String defualtJobId) {
+  public static void setDefaultJobId(String defaultJobId) {
     // Unlike getCounter, this is not synchronized. A null id here makes later getCounter calls
     // without a job id throw.
-    setDefaultJobIdNative(defualtJobId);
-    PerfCounterFactory.defualtJobId = defualtJobId;
+    setDefaultJobIdNative(defaultJobId);
+    PerfCounterFactory.defaultJobId = defaultJobId;
   }
 
   /** Set auxiliary variable. */
@@ -144,8 +144,7 @@ public class PerfCounterFactory {
   }
 
   private static void setThreadLocal() {
-    Map<String, String> map = new HashMap<String, String>();
-    auxVariable.set(map);
+    auxVariable.set(new HashMap<String, String>());
   }
 
   private static native void closeAll(String instanceId) throws IOException;
