@@ -445,11 +445,11 @@ public class PanguFileSystem extends FileSystem {
         if (handles4Write == null)
             return;
         logger.info("batch close output files, total " + handles4Write.size());
-        Iterator<PanguOutputStream> I = handles4Write.values().iterator();
+        Iterator<PanguOutputStream> iterator = handles4Write.values().iterator();
         long[] handles = new long[handles4Write.size()];
         int i = 0;
-        while (I.hasNext()) {
-            handles[i] = I.next().getHandle();
+        while (iterator.hasNext()) {
+            handles[i] = iterator.next().getHandle();
             i++;
         }
         String instanceId = PerfCounterFactory.getAuxiliaryVariable("apsara.job.instanceid");
@@ -474,7 +474,7 @@ public class PanguFileSystem extends FileSystem {
                     return new FSDataInputStream(new BufferedFSInputStream(pangu, bufferSize));
             }
         }
-        String localpath = getPathName(path).toString();
+        String localpath = getPathName(path);
         PanguInputStream pangu = new PanguInputStream(localpath);
         if (bufferSize == 0)
             return new FSDataInputStream(pangu);
@@ -493,7 +493,7 @@ public class PanguFileSystem extends FileSystem {
             }
         }
 
-        String localpath = getPathName(path).toString();
+        String localpath = getPathName(path);
         PanguOutputStream pangu = new PanguOutputStream(localpath, overwrite, getPanguMinReplication(replication), replication);
         if (bufferSize == 0)
             return new FSDataOutputStream(pangu);

@@ -17,11 +17,11 @@ public class PanguInputStream extends FSInputStream {
 
     private native int readFromPangu(byte [] b, int offset, int len, long pos) throws IOException;
 
-    private native void close(String path, String jobTmpDir) throws IOException;
+    private native void close(String path, String instanceId) throws IOException;
 
-    private native int  readFromPangu(byte [] b, int offset, int len, long pos, String jobTmpDir) throws IOException;
+    private native int  readFromPangu(byte [] b, int offset, int len, long pos, String instanceId) throws IOException;
 
-    private native long open(String path, String jobTmpDir) throws IOException;
+    private native long open(String path, String instanceId) throws IOException;
 
     private native long openTempFile(String appName, String partName, String param, String suffix) throws IOException;
     
@@ -34,8 +34,8 @@ public class PanguInputStream extends FSInputStream {
     public void close() throws IOException {
         // The instance id may be null. Closing also drops any entry under src from the shared read
         // table.
-        String jobTmpDir = PerfCounterFactory.getAuxiliaryVariable("apsara.job.instanceid");
-        close(src, jobTmpDir);
+        String instanceId = PerfCounterFactory.getAuxiliaryVariable("apsara.job.instanceid");
+        close(src, instanceId);
         PanguFileSystem.removeInputStream(src);
     }
 
@@ -81,17 +81,17 @@ public class PanguInputStream extends FSInputStream {
 
     public int read() throws IOException {
         long startRealTime = System.currentTimeMillis();
-        String jobTmpDir = PerfCounterFactory.getAuxiliaryVariable("apsara.job.instanceid");
+        String instanceId = PerfCounterFactory.getAuxiliaryVariable("apsara.job.instanceid");
 
         byte[] b = new byte[1];
-        int ret = readFromPangu(b, 0, 1, pos, jobTmpDir);
+        int ret = readFromPangu(b, 0, 1, pos, instanceId);
         if (ret <= 0)
             return -1;
         pos++;
         // Counters are recorded only when an instance id exists and the file is not a temp file.
-        if ((jobTmpDir != null) && (isTempFile == false)) {
+        if ((instanceId != null) && (isTempFile == false)) {
             long endRealTime = System.currentTimeMillis();
-            PerfCounterFactory.getCounter("HadoopWrapper_Pangu_JavaRead", jobTmpDir, true)
+            PerfCounterFactory.getCounter("HadoopWrapper_Pangu_JavaRead", instanceId, true)
                     .add(1L, (endRealTime - startRealTime));
         }
         // The mask maps the signed byte to 0..255, so -1 stays reserved for end of stream.
@@ -103,7 +103,7 @@ public class PanguInputStream extends FSInputStream {
     public int read(byte[] buf, int off, int len) throws IOException {
 
         long startRealTime = System.currentTimeMillis();
-        String jobTmpDir = PerfCounterFactory.getAuxiliaryVariable("apsara.job.instanceid");
+        String instanceId = PerfCounterFactory.getAuxiliaryVariable("apsara.job.instanceid");
         if (buf == null) {
             throw new NullPointerException();
         } else if (off < 0 || len < 0 || len > buf.length - off) {
@@ -117,12 +117,12 @@ public class PanguInputStream extends FSInputStream {
         if (isTempFile == true)
             ret = readFromPangu(buf, off, len, pos, null);
         else
-            ret = readFromPangu(buf, off, len, pos, jobTmpDir);
+            ret = readFromPangu(buf, off, len, pos, instanceId);
         if (ret > 0)
             pos += ret;
-        if ((jobTmpDir != null) && (ret > 0) && (isTempFile == false)) {
+        if ((instanceId != null) && (ret > 0) && (isTempFile == false)) {
             long endRealTime = System.currentTimeMillis();
-            PerfCounterFactory.getCounter("HadoopWrapper_Pangu_JavaRead", jobTmpDir, true)
+            PerfCounterFactory.getCounter("HadoopWrapper_Pangu_JavaRead", instanceId, true)
                     .add(ret, (endRealTime - startRealTime));
         }
         // A native result of 0 or less is reported as end of stream, and the position is

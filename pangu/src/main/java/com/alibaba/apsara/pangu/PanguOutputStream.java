@@ -62,9 +62,8 @@ public class PanguOutputStream extends OutputStream implements Syncable {
         this.replication = replication;
         this.panguMinReplication = panguMinReplication;
         
-        short minr = panguMinReplication;
         String stamp = PerfCounterFactory.getAuxiliaryVariable("apsara.job.instanceid");
-        nativeOutputStreamHandle = open(this.src, this.overwrite, minr, this.replication, PanguFileSystem.getDefaultAppName(), PanguFileSystem.getDefaultPartName(), stamp);
+        nativeOutputStreamHandle = open(this.src, this.overwrite, this.panguMinReplication, this.replication, PanguFileSystem.getDefaultAppName(), PanguFileSystem.getDefaultPartName(), stamp);
     }
     
     public PanguOutputStream(String firstCopyPanguDir, String secondCopyDir, String tempFileName, String stamp) throws IOException {
@@ -194,7 +193,7 @@ public class PanguOutputStream extends OutputStream implements Syncable {
     public native long open(String src, boolean overwrite, short panguMinReplication, short replication,
             String appName, String partName, String stamp) throws IOException;
     
-    public native long openTempFile(String firstCopyPanguDir, String secondMiddleNode, String tempFileName, String stamp) throws IOException;
+    public native long openTempFile(String firstCopyPanguDir, String secondCopyDir, String tempFileName, String stamp) throws IOException;
     
     public void sync() throws IOException {
     }

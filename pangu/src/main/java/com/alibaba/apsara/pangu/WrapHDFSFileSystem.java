@@ -81,8 +81,7 @@ public class WrapHDFSFileSystem extends FileSystem {
 		}
 		
 		public Path getPath() {
-			Path path = fstatus.getPath();
-			return new Path(prefix + CommonUtils.getSubPath(path.toString()));
+			return new Path(prefix + CommonUtils.getSubPath(fstatus.getPath().toString()));
 		}
 		
 		public void write(DataOutput out) throws IOException {
@@ -172,8 +171,7 @@ public class WrapHDFSFileSystem extends FileSystem {
 	}
 
 	public FileStatus getFileStatus(Path f) throws IOException {
-		FileStatus fsta = panguFS.getFileStatus(getFullPanguPath(f));
-		return new WrapHDFSFileStatus(fsta);
+		return new WrapHDFSFileStatus(panguFS.getFileStatus(getFullPanguPath(f)));
 	}
 
 	public URI getUri() {
